@@ -38,7 +38,7 @@ public class StatusServer extends IoHandlerAdapter
 		((SocketSessionConfig) this.acceptor.getSessionConfig()).setReuseAddress(true);
 		((SocketSessionConfig) this.acceptor.getSessionConfig()).setKeepAlive(true);
 		((NioSocketAcceptor) acceptor).setReuseAddress(true);
-		InetSocketAddress socketAddress = new InetSocketAddress("0.0.0.0", serverCommunicator.port + 1);
+		InetSocketAddress socketAddress = new InetSocketAddress(serverCommunicator.host, serverCommunicator.port + 1);
 		TextLineCodecFactory codecFactory = new TextLineCodecFactory(Charset.forName("UTF-8"),
 			LineDelimiter.WINDOWS, LineDelimiter.AUTO);
 		ProtocolCodecFilter codec = new ProtocolCodecFilter(codecFactory);
