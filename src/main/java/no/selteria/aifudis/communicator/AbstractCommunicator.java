@@ -149,9 +149,7 @@ public abstract class AbstractCommunicator extends IoHandlerAdapter {
 						new KeepAliveRequestTimeoutHandler() {
 							public void keepAliveRequestTimedOut(KeepAliveFilter filter,
 									IoSession session) throws Exception {
-								// The timeout value is appended after the sentence, not placed
-								// inside it.
-								log.warn("Closing the session because a keep-alive response message was not received within second(s)." + filter.getRequestTimeout());
+								log.warn("Closing the session because a keep-alive response message was not received within " + filter.getRequestTimeout() + " second(s).");
 								SessionHelper.closeSession(session, false);
 							}
 						},

@@ -91,9 +91,7 @@ public class ClientApplication {
                     if (handler == null) {
                         return;
                     }
-                    // In this pattern "mm" after the dot is minutes again, not milliseconds, so
-                    // 10:05:30 prints as "10:05:30.005".
-                    System.out.format(new SimpleDateFormat("HH:mm:ss.mmm' '").format(new Date())+"Sending message to alias %s (size:%d)%n", handler.getAlias(), messageSize);
+                    System.out.format(new SimpleDateFormat("HH:mm:ss.SSS' '").format(new Date())+"Sending message to alias %s (size:%d)%n", handler.getAlias(), messageSize);
                     byte[] msg = new byte[messageSize];
                     for (int i = 0; i < messageSize; i++) {
                         //For client, send numbers.

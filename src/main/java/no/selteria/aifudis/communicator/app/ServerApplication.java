@@ -84,8 +84,7 @@ public class ServerApplication {
                     }
                     /* Send a message to all active clients */
                     for (AifudisSessionHandler handler : server.getActiveSessionHandlers()) {
-                        // "mm" after the dot repeats the minutes, not milliseconds.
-                        System.out.format(new SimpleDateFormat("HH:mm:ss.mmm' '").format(new Date())+"Sending message to alias %s (size:%d)%n", handler.getAlias(), messageSize);
+                        System.out.format(new SimpleDateFormat("HH:mm:ss.SSS' '").format(new Date())+"Sending message to alias %s (size:%d)%n", handler.getAlias(), messageSize);
                         handler.sendAsync(msg);
                     }
 
