@@ -1,13 +1,26 @@
 package no.selteria.aifudis.communicator;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -23,10 +36,14 @@ public class CommunicatorTest {
 
 	private static final String HOST = "127.0.0.1";
 	private final List<AbstractCommunicator> communicators = new ArrayList<AbstractCommunicator>();
+	private final List<Socket> sockets = new ArrayList<Socket>();
 	private int port;
 
 	@After
 	public void stopAll() throws Exception {
+		for (Socket socket : sockets) {
+			socket.close();
+		}
 		// Clients were added after their server, so they stop first.
 		for (int i = communicators.size() - 1; i >= 0; i--) {
 			communicators.get(i).shutdown();
@@ -37,7 +54,7 @@ public class CommunicatorTest {
 	public void clientLogsInAndMessagesAreAckedBothWays() throws Exception {
 		Recorder serverEvents = new Recorder();
 		Recorder clientEvents = new Recorder();
-		ServerCommunicator server = startServer(serverEvents);
+		ServerCommunicator server = startServer(serverEvents, 0);
 		ClientCommunicator client = startClient("alice", clientEvents);
 		assertEquals("online alice", serverEvents.next());
 		assertEquals("online alice", clientEvents.next());
@@ -58,7 +75,7 @@ public class CommunicatorTest {
 	@Test
 	public void clientLogsInAgainAfterServerClosesItsSession() throws Exception {
 		Recorder serverEvents = new Recorder();
-		ServerCommunicator server = startServer(serverEvents);
+		ServerCommunicator server = startServer(serverEvents, 0);
 		startClient("bob", new Recorder());
 		assertEquals("online bob", serverEvents.next());
 
@@ -67,10 +84,85 @@ public class CommunicatorTest {
 		assertEquals("online bob", serverEvents.next());
 	}
 
-	private ServerCommunicator startServer(Recorder recorder) throws Exception {
+	@Test
+	public void loginRejectsBadAliasesAndReplacesAnEarlierLogin() throws Exception {
+		ServerCommunicator server = startServer(new Recorder(), 0);
+		assertClosed(login(new byte[0]));
+		assertClosed(login(new byte[21]));
+
+		byte[] alias = "twenty-chars-alias-1".getBytes(StandardCharsets.UTF_8);
+		Socket first = login(alias);
+		assertArrayEquals(SessionHelper.ACK, readFrame(first));
+		Socket second = login(alias);
+		assertArrayEquals(SessionHelper.ACK, readFrame(second));
+		assertClosed(first);
+		InetSocketAddress peer = (InetSocketAddress) server.getSessionHandler("twenty-chars-alias-1").getIoSession().getRemoteAddress();
+		assertEquals(second.getLocalPort(), peer.getPort());
+	}
+
+	@Test
+	public void listenerExceptionLeavesMessageUnackedAndClosesSession() throws Exception {
+		Recorder serverEvents = new Recorder();
+		serverEvents.failOnMessage = true;
+		Recorder clientEvents = new Recorder();
+		startServer(serverEvents, 0);
+		ClientCommunicator client = startClient("dave", clientEvents);
+		assertEquals("online dave", clientEvents.next());
+
+		assertFalse(client.getSessionHandler("dave").send("refused".getBytes(StandardCharsets.UTF_8)));
+		assertEquals("offline dave", clientEvents.next());
+	}
+
+	@Test
+	public void keepAliveKeepsAnsweringPeerAndDropsSilentOne() throws Exception {
+		startServer(new Recorder(), 1);
+		Recorder clientEvents = new Recorder();
+		ClientCommunicator client = startClient("erin", clientEvents);
+		assertEquals("online erin", clientEvents.next());
+
+		Socket silent = login("frank".getBytes(StandardCharsets.UTF_8));
+		assertArrayEquals(SessionHelper.ACK, readFrame(silent));
+		assertArrayEquals("ping".getBytes(), readFrame(silent));
+		assertClosed(silent);
+		assertTrue(client.getSessionHandler("erin").isConnected());
+		assertNull(clientEvents.events.poll());
+	}
+
+	@Test
+	public void statusServerAnswersItsCommands() throws Exception {
+		Recorder serverEvents = new Recorder();
+		startServer(serverEvents, 0);
+		startClient("gina", new Recorder());
+		assertEquals("online gina", serverEvents.next());
+
+		Socket socket = connect(port + 1);
+		BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+		OutputStream out = socket.getOutputStream();
+		assertTrue(nextLine(in).startsWith("Talking to status server for"));
+		command(out, "status");
+		nextLine(in);
+		assertEquals("Active session handlers:", nextLine(in));
+		assertTrue(nextLine(in).startsWith("[gina] : created: "));
+		command(out, "close gina");
+		assertEquals("close signal sent to session with alias gina", nextLine(in));
+		assertEquals("offline gina", serverEvents.next());
+		command(out, "close nobody");
+		assertEquals("No handler found for alias nobody", nextLine(in));
+		command(out, "hello");
+		assertEquals("Unknown command hello", nextLine(in));
+		command(out, "quit");
+		assertEquals("bye, bye", nextLine(in));
+		assertNull(in.readLine());
+	}
+
+	private ServerCommunicator startServer(Recorder recorder, int keepaliveSeconds) throws Exception {
 		port = freePortPair();
 		ServerCommunicator server = new ServerCommunicator(port);
 		server.host = HOST;
+		if (keepaliveSeconds > 0) {
+			server.setKeepaliveIntervalSeconds(keepaliveSeconds);
+			server.setKeepaliveTimeoutSeconds(keepaliveSeconds);
+		}
 		recorder.register(server);
 		communicators.add(server);
 		server.init();
@@ -98,9 +190,55 @@ public class CommunicatorTest {
 		}
 	}
 
+	private Socket connect(int toPort) throws Exception {
+		Socket socket = new Socket(HOST, toPort);
+		sockets.add(socket);
+		socket.setSoTimeout(15000);
+		return socket;
+	}
+
+	/** A raw peer that sends a framed alias, as ClientCommunicator does. */
+	private Socket login(byte[] alias) throws Exception {
+		Socket socket = connect(port);
+		DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+		out.writeInt(alias.length);
+		out.write(alias);
+		out.flush();
+		return socket;
+	}
+
+	private static byte[] readFrame(Socket socket) throws Exception {
+		DataInputStream in = new DataInputStream(socket.getInputStream());
+		byte[] frame = new byte[in.readInt()];
+		in.readFully(frame);
+		return frame;
+	}
+
+	private static void assertClosed(Socket socket) throws Exception {
+		try {
+			fail("Unexpected frame " + Arrays.toString(readFrame(socket)));
+		} catch (EOFException e) {
+			// closed by the server
+		}
+	}
+
+	private static void command(OutputStream out, String command) throws Exception {
+		out.write((command + "\r\n").getBytes(StandardCharsets.UTF_8));
+		out.flush();
+	}
+
+	private static String nextLine(BufferedReader in) throws Exception {
+		String line;
+		while ((line = in.readLine()) != null && line.isEmpty()) {
+			// the greeting is followed by empty lines
+		}
+		return line;
+	}
+
 	/** Records every listener callback as one line, in the order they happen. */
 	private static class Recorder implements SessionListener, MessageListener, MessageSentListener {
 		final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+		volatile boolean failOnMessage;
 
 		void register(AbstractCommunicator communicator) {
 			communicator.setSessionListener(this);
@@ -117,6 +255,9 @@ public class CommunicatorTest {
 		}
 
 		public void messageReceived(byte[] message, String sourceAlias) {
+			if (failOnMessage) {
+				throw new IllegalStateException("listener failure");
+			}
 			events.add("received " + sourceAlias + " " + new String(message, StandardCharsets.UTF_8));
 		}
 
