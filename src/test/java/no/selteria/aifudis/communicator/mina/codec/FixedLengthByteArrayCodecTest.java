@@ -3,9 +3,11 @@ package no.selteria.aifudis.communicator.mina.codec;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.net.InetSocketAddress;
 
+import org.apache.mina.core.buffer.BufferDataException;
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.service.DefaultTransportMetadata;
 import org.apache.mina.filter.codec.ProtocolCodecSession;
@@ -34,5 +36,17 @@ public class FixedLengthByteArrayCodecTest {
         factory.getDecoder(session).decode(session, IoBuffer.wrap(bytes, 6, bytes.length - 6), session.getDecoderOutput());
         assertArrayEquals(message, (byte[]) session.getDecoderOutputQueue().poll());
         assertTrue(session.getDecoderOutputQueue().isEmpty());
+    }
+
+    @Test
+    public void frameLongerThanTheLimitIsRefusedAtItsHeader() throws Exception {
+        ProtocolCodecSession session = new ProtocolCodecSession();
+        IoBuffer header = IoBuffer.allocate(4).putInt(FixedLengthByteArrayDecoder.MAX_MESSAGE_SIZE + 1).flip();
+        try {
+            new FixedLengthByteArrayDecoder().decode(session, header, session.getDecoderOutput());
+            fail("A frame over the limit was waited for");
+        } catch (BufferDataException e) {
+            assertTrue(session.getDecoderOutputQueue().isEmpty());
+        }
     }
 }
