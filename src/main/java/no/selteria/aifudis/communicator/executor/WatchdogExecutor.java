@@ -41,9 +41,8 @@ public class WatchdogExecutor {
                             task.watchdogStrategy.executionExpired(task.task, task.executingThread, task.taskDescription);
                         }
                         else {
-                            // Returning here ends the single monitoring thread for good, after
-                            // which no later task is watched.
-                            return;
+                            // Finished just as it expired: skip it and keep watching later tasks.
+                            continue;
                         }
                     }
                     catch (InterruptedException e) {
