@@ -133,9 +133,9 @@ public class AifudisSessionHandler {
 		}
 	}
 
-	public void shutdown() {
+	public synchronized void shutdown() {
 		// A second caller waits until the first shutdown finishes, so neither returns while
-		// cleanup is still running. The volatile check-then-set is not atomic.
+		// cleanup is still running.
 		if (shutdownInProgress) {
 			try {
 				sessionDestroyedLatch.await();
@@ -149,9 +149,13 @@ public class AifudisSessionHandler {
 			notifySessionOffline();
 			SessionHelper.closeSession(ioSession, false);
 			
-			// Pending outgoing messages are dropped, but incoming ones already queued still run to
-			// completion.
-			outgoingMessageExecutor.shutdownNow();
+			// Pending outgoing messages are cancelled, so callers blocked in send get false, but
+			// incoming ones already queued still run to completion.
+			for (Runnable queued : outgoingMessageExecutor.shutdownNow()) {
+				if (queued instanceof Future) {
+					((Future<?>) queued).cancel(false);
+				}
+			}
 			incomingMessageExecutor.shutdown();	// Will finish processing.
 			// Runs after notifySessionOffline returns, so the offline notification is already
 			// done.

@@ -23,6 +23,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -111,6 +115,33 @@ public class CommunicatorTest {
 
 		assertFalse(client.getSessionHandler("dave").send("refused".getBytes(StandardCharsets.UTF_8)));
 		assertEquals("offline dave", clientEvents.next());
+	}
+
+	@Test
+	public void shutdownEndsBlockingSendsStillQueued() throws Exception {
+		ServerCommunicator server = startServer(new Recorder(), 0);
+		Socket unacking = login("hana".getBytes(StandardCharsets.UTF_8));
+		assertArrayEquals(SessionHelper.ACK, readFrame(unacking));
+		final AifudisSessionHandler handler = server.getSessionHandler("hana");
+		Callable<Boolean> send = new Callable<Boolean>() {
+			public Boolean call() {
+				return handler.send("never acked".getBytes(StandardCharsets.UTF_8));
+			}
+		};
+		ExecutorService senders = Executors.newFixedThreadPool(2);
+		try {
+			Future<Boolean> waitingForAck = senders.submit(send);
+			readFrame(unacking);
+			Future<Boolean> queued = senders.submit(send);
+			while (handler.queueSize() == 0) {
+				Thread.sleep(10);
+			}
+			handler.shutdown();
+			assertFalse(waitingForAck.get(15, TimeUnit.SECONDS));
+			assertFalse(queued.get(15, TimeUnit.SECONDS));
+		} finally {
+			senders.shutdownNow();
+		}
 	}
 
 	@Test
