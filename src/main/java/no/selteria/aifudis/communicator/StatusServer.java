@@ -71,7 +71,7 @@ public class StatusServer extends IoHandlerAdapter
 				}
 				catch (Exception e)
 				{
-					// ignore
+					log.warn("Error handling status command " + msg, e);
 				}
 			}
 		});
