@@ -96,7 +96,7 @@ public abstract class AbstractCommunicator extends IoHandlerAdapter {
 	public void messageReceived(IoSession session, Object msg) throws Exception {
 		// The alias is set only by createSessionHandler, so a message before login has none and
 		// the session is closed.
-		String alias = (String) session.getAttribute("alias");
+		String alias = (String) session.getAttribute(SessionHelper.ALIAS_KEY);
 		if (alias == null) {
 			log.warn("No alias found for session " + session + ", msg " + msg + ". Terminating session.");
 			SessionHelper.closeSession(session, false);
@@ -138,7 +138,7 @@ public abstract class AbstractCommunicator extends IoHandlerAdapter {
 	@Override
 	public void sessionCreated(IoSession session) throws Exception {
 		// Marks the session as not logged in until createSessionHandler sets it to true.
-		session.setAttribute("loggedIn", Boolean.FALSE);
+		session.setAttribute(SessionHelper.LOGGED_IN_KEY, Boolean.FALSE);
 		// Byte array codec (with fixed length header)
 		session.getFilterChain().addLast("codec",
 				new ProtocolCodecFilter(new FixedLengthByteArrayCodecFactory()));
@@ -164,8 +164,8 @@ public abstract class AbstractCommunicator extends IoHandlerAdapter {
 	 * is still being created.
 	 */
 	protected void createSessionHandler(IoSession session, String alias) {
-		session.setAttribute("alias", alias);
-		session.setAttribute("loggedIn", Boolean.TRUE);
+		session.setAttribute(SessionHelper.ALIAS_KEY, alias);
+		session.setAttribute(SessionHelper.LOGGED_IN_KEY, Boolean.TRUE);
 		
 		// Only one handler per alias: a reconnect replaces the old handler, and the old session is
 		// shut down and closed.
@@ -197,8 +197,8 @@ public abstract class AbstractCommunicator extends IoHandlerAdapter {
 	@Override
 	public void sessionClosed(IoSession session) throws Exception {
 		log.info("Session closed: " + session + ". Cleanup resources.");
-		session.removeAttribute("alias");
-		session.removeAttribute("loggedIn");
+		session.removeAttribute(SessionHelper.ALIAS_KEY);
+		session.removeAttribute(SessionHelper.LOGGED_IN_KEY);
 		// Each session owns its own UnorderedThreadPoolExecutor, so it must be shut down here or
 		// its threads stay alive.
 		ExecutorFilter executorFilter = (ExecutorFilter) session.getFilterChain().get("executorFilter");

@@ -342,7 +342,7 @@ public class AifudisSessionHandler {
 			CountDownLatch ackReceivedLatch = new CountDownLatch(1);
 			// Only one ack latch per session. That works because the single sender thread has at
 			// most one message waiting for an ack.
-			ioSession.setAttribute("ackLatch", ackReceivedLatch);
+			ioSession.setAttribute(SessionHelper.ACK_LATCH_KEY, ackReceivedLatch);
 			WriteFuture wf = ioSession.write(message);
 			boolean sent = wf.await(AbstractCommunicator.PROCESSING_TIMEOUT_IN_MINUTES, TimeUnit.MINUTES);
 			if (!sent) {
@@ -405,13 +405,13 @@ public class AifudisSessionHandler {
 	}
 	
 	private void ackReceived() {
-		CountDownLatch ackReceivedLatch = (CountDownLatch) ioSession.getAttribute("ackLatch");
+		CountDownLatch ackReceivedLatch = (CountDownLatch) ioSession.getAttribute(SessionHelper.ACK_LATCH_KEY);
 		if (ackReceivedLatch == null) {
 			log.warn(toString() + "Ack received, but no latch pending!");
 			return;
 		}
 		// Cleared before counting down, so a duplicate ack finds no latch and is only logged.
-		ioSession.setAttribute("ackLatch", null);
+		ioSession.setAttribute(SessionHelper.ACK_LATCH_KEY, null);
 		ackReceivedLatch.countDown();
 	}
 	
