@@ -35,7 +35,7 @@ public class ClientCommunicator extends AbstractCommunicator
 	
 	public ClientCommunicator(String host, Integer port, String alias)
 	{
-		super(port != null ? port : 4242);
+		super(port != null ? port : DEFAULT_PORT);
 		this.alias = alias;
 		socketConnector = new NioSocketConnector();
 		socketConnector.setConnectTimeoutMillis(30000);

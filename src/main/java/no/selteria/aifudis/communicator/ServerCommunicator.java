@@ -27,7 +27,7 @@ public class ServerCommunicator extends AbstractCommunicator
 	 */
 	public ServerCommunicator()
 	{
-		this(4242);
+		this(DEFAULT_PORT);
 	}
 
 	/**
