@@ -28,7 +28,7 @@ public class ClientCommunicator extends AbstractCommunicator
 	private ReentrantLock incomingMessageLock = new ReentrantLock();
 	
 	@Override
-	protected void addSessionHandler(String ip, AifudisSessionHandler handler)
+	protected void addSessionHandler(String alias, AifudisSessionHandler handler)
 	{
 		this.handler = handler;
 	}
