@@ -80,8 +80,7 @@ public class AifudisSessionHandler {
 		// reports the backlog.
 		return new ThreadPoolExecutor(1, 1,0L, TimeUnit.MILLISECONDS,new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
 			public Thread newThread(Runnable r) {
-				Thread t = new Thread(Thread.currentThread().getThreadGroup(),r,threadName,thread_stack_size_kb * 1024);
-				return t;
+				return new Thread(Thread.currentThread().getThreadGroup(),r,threadName,thread_stack_size_kb * 1024);
 			}			
 		});
 		
@@ -240,7 +239,7 @@ public class AifudisSessionHandler {
 		}
 		incomingMessageExecutor.execute(new Runnable() {
 			public void run() {
-				Boolean handledOk = doHandleIncomingMessage(msg);
+				boolean handledOk = doHandleIncomingMessage(msg);
 				// The peer gets an ack only after the listener succeeds. A listener exception
 				// closes the session, so the peer's unacked message can be sent again.
 				if (handledOk) {

@@ -141,10 +141,6 @@ public class ClientCommunicator extends AbstractCommunicator
 	
 	private class ConnectionWorker implements Runnable
 	{
-		public ConnectionWorker()
-		{
-		}
-
 		@Override
 		public void run()
 		{

@@ -75,7 +75,7 @@ public class ServerCommunicator extends AbstractCommunicator
 
 		if (acceptor != null)
 		{
-			((NioSocketAcceptor) acceptor).unbind();
+			acceptor.unbind();
 			acceptor.dispose();
 		}
 		activeSessions.clear();

@@ -53,7 +53,7 @@ public class StatusServer extends IoHandlerAdapter
 		incomingExecutorService.shutdownNow();
 		if (acceptor != null)
 		{
-			((NioSocketAcceptor) acceptor).unbind();
+			acceptor.unbind();
 			acceptor.dispose();
 		}
 	}

@@ -89,7 +89,7 @@ public class ServerApplication {
                     }
 
                 }
-            }, ((sessionNotificationSleeptime>0 ? (sessionNotificationSleeptime/1000 + 2 ): 1)), sendInterval, TimeUnit.SECONDS);
+            }, sessionNotificationSleeptime>0 ? sessionNotificationSleeptime/1000 + 2 : 1, sendInterval, TimeUnit.SECONDS);
         }
     }
 }

@@ -22,12 +22,12 @@ public class PingPongKeepAliveMessageFactory implements KeepAliveMessageFactory 
 
     @Override
     public boolean isRequest(IoSession session, Object message) {
-        return (message != null && message instanceof byte[] && Arrays.equals(KEEPALIVE_MESSAGE, (byte[]) message));
+        return (message instanceof byte[] && Arrays.equals(KEEPALIVE_MESSAGE, (byte[]) message));
     }
 
     @Override
     public boolean isResponse(IoSession session, Object message) {
-        return (message != null && message instanceof byte[] && Arrays.equals(KEEPALIVE_RESPONSE_MESSAGE, (byte[]) message));
+        return (message instanceof byte[] && Arrays.equals(KEEPALIVE_RESPONSE_MESSAGE, (byte[]) message));
     }
 
 }
