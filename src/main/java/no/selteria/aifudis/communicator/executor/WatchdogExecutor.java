@@ -48,7 +48,6 @@ public class WatchdogExecutor {
                     catch (InterruptedException e) {
                         // Interruption comes from shutdownNow() and stops the monitoring loop.
                         terminate = true;
-                        //Not expected
                         Thread.currentThread().interrupt();
                     }
                 }
