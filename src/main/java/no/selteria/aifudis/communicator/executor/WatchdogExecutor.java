@@ -35,14 +35,11 @@ public class WatchdogExecutor {
                     try {
                         RunningTask task = runningTasks.take();
                         // A finished task is normally removed from the queue before expiring, so
-                        // this mostly sees overrunning tasks.
+                        // this mostly sees overrunning tasks; one that finished just as it expired
+                        // is skipped and later tasks are still watched.
                         if (!task.executionCompleted.get()) {
                             /* Task overran its time limit */
                             task.watchdogStrategy.executionExpired(task.task, task.executingThread, task.taskDescription);
-                        }
-                        else {
-                            // Finished just as it expired: skip it and keep watching later tasks.
-                            continue;
                         }
                     }
                     catch (InterruptedException e) {
